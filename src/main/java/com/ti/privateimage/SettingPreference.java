@@ -450,7 +450,9 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
 			// rolled back to unchecked.
 			mAccessViaDialer.setChecked(isHide?false:true);
 		}else{
-			mPrivateCamera.setChecked(isHide?false:true);
+			// For the camera, "checked" means shown, so when isHide is true the checkbox is
+			// rolled back to checked.
+			mPrivateCamera.setChecked(isHide);
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

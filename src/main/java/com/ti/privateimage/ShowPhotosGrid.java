@@ -725,9 +725,9 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
             });
             return newBitmap;
         }
-        // The thumbnail takes the source file's name, which is how the thumb folder and the main
+        // The thumbnail takes the source file's name without its "$", which is how the thumb folder and the main
         // folder stay matched name for name.
-        tFile = new File(thumbDataFolder.getAbsolutePath() + File.separator + currentFolder + "/" + new File(selectedImagePath).getName());
+        tFile = new File(thumbDataFolder.getAbsolutePath() + File.separator + currentFolder + "/" + FileUtil.getFileNameWithoutDoller(new File(selectedImagePath).getName()));
         File dtFile = new File(FileUtil.MAINFOLDER + "/" + currentFolder);
         dtFile.mkdir();
 

@@ -405,11 +405,8 @@ public class SlideshowActivity extends Activity
                   frontSlide.setImageBitmap(nextImage);
                   System.out.println("Flag :: "+fadingOut);
                   
-                  nextSlide();
-
-                  // The direction is flipped after nextSlide() has already built its animation
-                  // from the old value.
                   fadingOut = !fadingOut;
+                  nextSlide();
             }
          }
          });

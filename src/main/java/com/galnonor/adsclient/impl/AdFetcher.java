@@ -108,7 +108,7 @@ public class AdFetcher {
      * Builds {"device":{"identities":{...},gender,age,...},"sdk":{"version":...}}. Returns null on
      * a JSONException.
      */
-    private String getFetchEntity(){
+    String getFetchEntity(){
         String entity = null;
         try {
             JSONObject fetchRequestJSON = new JSONObject();
