@@ -18,6 +18,7 @@ import android.widget.ImageView;
 public class ImageViewTouch extends ImageView {
 
 	private static final float MAX_ZOOM = 4f;
+	private static final long FRAME_MS = 16;
 
 	private final Matrix mBaseMatrix = new Matrix();
 	private final Matrix mSuppMatrix = new Matrix();
@@ -98,7 +99,7 @@ public class ImageViewTouch extends ImageView {
 				float t = Math.min(1f, (SystemClock.uptimeMillis() - start) / durationMs);
 				zoomTo(from + (scale - from) * t, centerX, centerY);
 				if (t < 1f) {
-					mHandler.post(this);
+					mHandler.postDelayed(this, FRAME_MS);
 				}
 			}
 		});
@@ -126,7 +127,7 @@ public class ImageViewTouch extends ImageView {
 				mDoneX = dx * t;
 				mDoneY = dy * t;
 				if (t < 1f) {
-					mHandler.post(this);
+					mHandler.postDelayed(this, FRAME_MS);
 				}
 			}
 		});
