@@ -42,7 +42,7 @@ public class GridTest {
 
     private File importVideo() throws Exception {
         File video = external("clip.mp4");
-        Files_write(video, new byte[300000]);
+        java.nio.file.Files.write(video.toPath(), pattern(300000));
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(BLUE);
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, frame);
@@ -51,11 +51,12 @@ public class GridTest {
         return video;
     }
 
-    private static void Files_write(File file, byte[] data) throws Exception {
-        for (int i = 0; i < data.length; i++) {
+    private static byte[] pattern(int length) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
             data[i] = (byte) (i * 31 + 7);
         }
-        java.nio.file.Files.write(file.toPath(), data);
+        return data;
     }
 
     private View tile(int position) {
@@ -135,7 +136,7 @@ public class GridTest {
     public void fileOverMaxFileSizeIsRefused() throws Exception {
         SettingPreference.setIntValue("maxfilesize", 1, grid);
         File big = external("big.jpg");
-        Files_write(big, new byte[1024 * 1024 + 1]);
+        java.nio.file.Files.write(big.toPath(), pattern(1024 * 1024 + 1));
 
         pick(grid, "image add", big);
 
@@ -208,11 +209,7 @@ public class GridTest {
 
         final VideoView view = (VideoView) player.findViewById(R.id.surface_view);
         File temp = new File(shadowOf(view).getVideoPath());
-        byte[] expected = new byte[300000];
-        for (int i = 0; i < expected.length; i++) {
-            expected[i] = (byte) (i * 31 + 7);
-        }
-        assertArrayEquals(expected, bytes(temp));
+        assertArrayEquals(pattern(300000), bytes(temp));
         shadowOf(view).getOnCompletionListener().onCompletion(null);
         assertFalse(temp.exists());
         assertTrue(player.isFinishing());

@@ -15,7 +15,7 @@ import java.net.URL;
 public class HTTPHelper {
 
     /** System property that points the SDK at another ad server, e.g. http://127.0.0.1:8080/ */
-    public static final String SERVER_PROPERTY = "bcfads.server";
+    private static final String SERVER_PROPERTY = "bcfads.server";
 
     private static final String DEFAULT_SERVER = "http://adnetwork.example/";
 

@@ -20,10 +20,6 @@ public class RotateBitmap {
 		return mBitmap;
 	}
 
-	public int getRotation() {
-		return mRotation;
-	}
-
 	boolean isOrientationChanged() {
 		return mRotation % 180 != 0;
 	}
