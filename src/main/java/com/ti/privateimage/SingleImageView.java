@@ -445,9 +445,9 @@ public class SingleImageView extends ControlActivity implements
 				removeBitmapFromList(i);
 			}
 		}
-		// Clears from index + MAX_CACHED_IMAGE up; for index 5 that starts at 6, so 5 and the next
-		// are kept.
-		for (int i = index + MAX_CACHED_IMAGE; i < mBitMapArry.size(); i++) {
+		// Clears from index + MAX_CACHED_IMAGE + 1 up; for index 5 that starts at 7, so 5 and the
+		// next are kept.
+		for (int i = index + MAX_CACHED_IMAGE + 1; i < mBitMapArry.size(); i++) {
 			Bitmap tmp = getBitmapFromList(i);
 			if (tmp != null
 					&& !tmp.equals(mImageView.getDisplayBitmap().getBitmap())) {
@@ -613,10 +613,11 @@ public class SingleImageView extends ControlActivity implements
 			Log.i("View", "onProgressUpdate: index:[" + index + "]");
 
 			// Only the image still on screen replaces the thumbnail; results for a neighbour or an
-			// earlier position are only cached.
+			// earlier position are only cached. A failed decode leaves the thumbnail.
 			if (index == mCurrentPosition) {
 				loadingProgressBar.setVisibility(View.GONE);
-				mImageView.setImageBitmapReset(bitmap, true);
+				if (bitmap != null)
+					mImageView.setImageBitmapReset(bitmap, true);
 			}
 			// An entry already filled is kept, so a bitmap arriving later does not replace one
 			// that may already be on display.

@@ -104,9 +104,10 @@ public class SlideshowActivity extends Activity
          
          try
          {
-            // Decodes the first image on the UI thread and advances currentPosition, so the loader
-            // starts from the following index.
+            // Decodes the first two images on the UI thread and advances currentPosition, so the
+            // loader starts from the following index and the first fade reveals the second image.
             this.currentImage = getNextImage();
+            this.nextImage = getNextImage();
             
          }
          catch (Exception e)
@@ -117,7 +118,7 @@ public class SlideshowActivity extends Activity
          mBackTask.execute();
          frontSlide.setImageBitmap(currentImage);
          backSlide.setImageBitmap(nextImage);
-         backSlide.setVisibility(View.GONE);                
+         backSlide.setVisibility(View.VISIBLE);                
          
       }
    }
@@ -134,7 +135,8 @@ public class SlideshowActivity extends Activity
 
       if (item.getTitle().equals("Stop"))
       {
-         handler.removeCallbacks(new Sliderun());
+         handler.removeCallbacksAndMessages(null);
+         playingSlides = false;
          Intent slide = new Intent(this, SingleImageView.class);
          slide.putStringArrayListExtra("imageFileNames", this.getIntent().getStringArrayListExtra("imageFileNames"));
          slide.putExtra("currentPosition", this.getIntent().getIntExtra("currentPosition", 0));
@@ -179,7 +181,8 @@ public class SlideshowActivity extends Activity
    protected void onDestroy()
    {
       super.onDestroy();
-      handler.removeCallbacks(new Sliderun());
+      handler.removeCallbacksAndMessages(null);
+      playingSlides = false;
       // recycle all images.
       flushAllBitmaps();
    }
@@ -212,11 +215,11 @@ public class SlideshowActivity extends Activity
       {
          bit = decodeBitmap(index);         
          addBitmapInList(bit, index);
-         // Frees every cached slot below the smaller of index and currentPosition, keeping only
-         // images at or after the current position.
-         flushUnwantedBitmaps(
-            (index > currentPosition) ? currentPosition : index);
       }
+      // Frees every cached slot below the image before the smaller of index and currentPosition,
+      // keeping only the image still on screen and those after it.
+      flushUnwantedBitmaps(
+         ((index > currentPosition) ? currentPosition : index) - 1);
       return bit;
    }
    
@@ -401,8 +404,11 @@ public class SlideshowActivity extends Activity
                   {
                      e.printStackTrace();
                   }
-                  backSlide.setImageBitmap(currentImage);
-                  frontSlide.setImageBitmap(nextImage);
+                  // After a fade out the back slide keeps the image on screen and the next one fades
+                  // in on the front; after a fade in the front keeps it and the next one waits
+                  // behind.
+                  backSlide.setImageBitmap(fadingOut ? currentImage : nextImage);
+                  frontSlide.setImageBitmap(fadingOut ? nextImage : currentImage);
                   System.out.println("Flag :: "+fadingOut);
                   
                   fadingOut = !fadingOut;

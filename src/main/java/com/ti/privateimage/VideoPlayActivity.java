@@ -77,6 +77,7 @@ public class VideoPlayActivity extends ControlActivity
 	 * file plus "$". Out-of-range positions write nothing.
 	 */
 	private void writeTempfile(int i, CustomTask pass) {
+		boolean written = false;
 		try {
 
 			currentPosition = currentPosition + i;
@@ -100,15 +101,19 @@ public class VideoPlayActivity extends ControlActivity
 				// Copy buffer of 100024 bytes; the loop ends when read returns 0 or -1.
 				byte[] readByte = new byte[100024];
 				int byteRead;
-				while ((byteRead = inStream.read(readByte)) > 0) {
-					outStrm.write(readByte, 0, byteRead);
-					pass.mProcessedBytes = pass.mProcessedBytes + byteRead;
-					if (pass != null) {
-						pass.pubProgress(null);
+				try {
+					while ((byteRead = inStream.read(readByte)) > 0) {
+						outStrm.write(readByte, 0, byteRead);
+						pass.mProcessedBytes = pass.mProcessedBytes + byteRead;
+						if (pass != null) {
+							pass.pubProgress(null);
+						}
 					}
+				} finally {
+					outStrm.close();
+					inStream.close();
 				}
-				outStrm.close();
-				inStream.close();
+				written = true;
 			}
 
 		} catch (FileNotFoundException e1) {
@@ -119,7 +124,11 @@ public class VideoPlayActivity extends ControlActivity
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
+		// A copy that failed part way is not played.
+		if (!written && tempFile != null) {
+			tempFile.delete();
+			tempFile = null;
+		}
 	}
 
 	class WriteFileTask extends CustomTask {
@@ -155,7 +164,12 @@ public class VideoPlayActivity extends ControlActivity
 			}
 			pd = null;
 			VideoPlayActivity.this.setProgressBarIndeterminateVisibility(false);
-			// Playback is set up only if a temp file was created; it starts in onPrepared.
+			// A screen already left deletes the copy, which nothing will play.
+			if(isFinishing() && tempFile != null) {
+				tempFile.delete();
+				tempFile = null;
+			}
+			// Playback is set up only if a temp file was written; it starts in onPrepared.
 			if(tempFile!=null){
 			mVideoView.setVideoPath(tempFile.getPath());
 	     mVideoView.setMediaController(mMediaController);

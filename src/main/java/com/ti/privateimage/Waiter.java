@@ -8,10 +8,10 @@ import android.util.Log;
  */
 public class Waiter extends Thread
 {
-	private long lastUsed;
-	private long period;
+	private volatile long lastUsed;
+	private volatile long period;
 
-	private boolean stop;
+	private volatile boolean stop;
     private MyApplication mApplication = null;
 	private static final String TAG = Waiter.class.getName();
     public Waiter(long period,MyApplication application)

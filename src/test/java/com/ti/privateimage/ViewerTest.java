@@ -140,6 +140,21 @@ public class ViewerTest {
     }
 
     @Test
+    public void anImageThatCannotBeDecodedKeepsItsThumbnail() throws Exception {
+        File damaged = new File(images.get(2) + "$");
+        java.nio.file.Files.write(damaged.toPath(), new byte[1000]);
+        holdLoaders();
+        open(2);
+        hold.countDown();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return viewer.findViewById(R.id.progressbar).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(128, shown().getWidth());
+    }
+
+    @Test
     public void arrowsMoveThroughTheImagesAndHideAtTheEnds() throws Exception {
         holdLoaders();
         open(0);
@@ -246,15 +261,22 @@ public class ViewerTest {
         assertColor(RED, centreColor(show));
     }
 
-    /** The alpha each new fade of the slide starts from, in the order they run. */
-    private static List<Float> fades(ImageView slide, int count) {
+    /**
+     * The alpha each new fade of the front slide starts from, in the order they run, and the colour
+     * that the screen shows as each starts: the front slide's, or at alpha 0 the back slide's.
+     */
+    private static List<Float> fades(ImageView slide, int count, List<Integer> screens) {
         List<Float> fades = new ArrayList<Float>();
-        Animation last = null;
-        for (int step = 0; step < 200 && fades.size() < count; step++) {
+        Animation last = slide.getAnimation();
+        for (int step = 0; step < 400 && fades.size() < count; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (slide.getAnimation() != last) {
                 last = slide.getAnimation();
                 fades.add((Float) ReflectionHelpers.getField(last, "mFromAlpha"));
+                ImageView shown = fades.get(fades.size() - 1) == 1f ? slide
+                        : (ImageView) ((ViewGroup) slide.getParent()).findViewById(R.id.slide1);
+                screens.add(shown.getVisibility() != View.VISIBLE ? Color.BLACK
+                        : ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(10, 10));
             }
         }
         return fades;
@@ -269,11 +291,31 @@ public class ViewerTest {
         ImageView front = (ImageView) show.findViewById(R.id.slide0);
         assertColor(GREEN, ((BitmapDrawable) front.getDrawable()).getBitmap().getPixel(10, 10));
 
-        assertEquals(Arrays.asList(1f, 0f, 1f, 0f), fades(front, 4));
+        List<Integer> screens = new ArrayList<Integer>();
+        assertEquals(Arrays.asList(1f, 0f, 1f, 0f, 1f), fades(front, 5, screens));
+        int[] inTurn = { GREEN, BLUE, RED, GREEN, BLUE };
+        for (int i = 0; i < inTurn.length; i++) {
+            assertColor(inTurn[i], screens.get(i));
+        }
 
         show.onOptionsItemSelected(new RoboMenuItem().setTitle("Stop"));
         Intent stop = shadowOf(show).getNextStartedActivity();
         assertEquals(SingleImageView.class.getName(), stop.getComponent().getClassName());
         assertEquals(images, stop.getStringArrayListExtra("imageFileNames"));
+    }
+
+    @Test
+    public void slideshowScreenFreesAnImageShownBeforeTheOneOnScreen() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        holdLoaders();
+        Intent intent = new Intent().putStringArrayListExtra("imageFileNames", images);
+        SlideshowActivity show = start(SlideshowActivity.class, intent);
+        Bitmap first = show.mBitMapArry.get(0);
+        // The loader has decoded the next image ahead, as it normally has.
+        show.mBackTask.onProgressUpdate(2, BitmapUtils.getDecodedBitmap(images.get(2)));
+
+        fades((ImageView) show.findViewById(R.id.slide0), 2, new ArrayList<Integer>());
+        assertTrue(first.isRecycled());
+        assertNull(show.mBitMapArry.get(0));
     }
 }
