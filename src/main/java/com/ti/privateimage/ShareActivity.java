@@ -152,8 +152,7 @@ public class ShareActivity extends ControlActivity {
 						MediaStore.Video.Media.DISPLAY_NAME + "=?",
 						new String[] { (new File(selectedImagePath))
 								.getName() }, null);
-				if (cursor != null) {
-					cursor.moveToFirst();
+				if (cursor != null && cursor.moveToFirst()) {
 					long fileid = cursor
 							.getLong(cursor
 									.getColumnIndex(MediaStore.Video.Media._ID));
@@ -173,8 +172,11 @@ public class ShareActivity extends ControlActivity {
 					// Save to File
 					File tFile = new File(thumbFile, folder.getName());
 					FileOutputStream fos = new FileOutputStream(tFile);
-					tempBit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					fos.close();
+					try {
+						tempBit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					} finally {
+						fos.close();
+					}
 					Log.i(TAG, "Thumb Name:[" +
 					tFile.getAbsolutePath() + "] Size:" + tFile.length());
 
@@ -212,8 +214,9 @@ public class ShareActivity extends ControlActivity {
 			}
 			File forgetFile = new File(selectedImagePath);
 
+			// Compared with the size measured before the camera's copies were cleared.
 			if (forgetFile != null && ncryFile != null
-					&& ncryFile.length() == forgetFile.length()) {
+					&& ncryFile.length() == sizeOfFile) {
 				forgetFile.delete();
 			} else {
 				// encrypted copy is incomplete: keep the source and undo
@@ -221,7 +224,7 @@ public class ShareActivity extends ControlActivity {
 				if (ncryFile != null)
 					ncryFile.delete();
 				if (thumbFile != null)
-					thumbFile.delete();
+					new File(thumbFile, folder.getName()).delete();
 				if (tempBit != null && !tempBit.isRecycled()) {
 					tempBit.recycle();
 					tempBit = null;
@@ -313,7 +316,7 @@ public class ShareActivity extends ControlActivity {
 							&& intent.hasExtra(Intent.EXTRA_STREAM)) {
 						list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 					}
-					 Log.i(TAG, "List Size:"+list.size());
+					 Log.i(TAG, "List Size:"+(list != null ? list.size() : 0));
 
 					if (list != null && list.size() > 0) {
 						int count = 100 / list.size();

@@ -11,7 +11,6 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -51,6 +50,7 @@ import com.ti.privateimage.util.ImageUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +93,7 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
         ActionBar.Action addAction = new ActionBar.IntentAction(this, createAddIntent(), R.drawable.image_add, 101) {
             @Override
             public void performAction(View view) {
-                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), 101);
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 101);
             }
         };
         actionBar.addAction(addAction);
@@ -268,6 +268,7 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
             imageAdapter.setChecked(false);
             sdcardImages.invalidateViews();
             selectedFiles.clear();
+            selectedImage.clear();
         } else {
             super.onBackPressed();
         }
@@ -331,15 +332,17 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
     }
 
     private void loadImages() {
-        // After a configuration change the previous instance's tiles are reused instead of
-        // decoding again. An empty retained array falls back to a fresh load.
+        // After a configuration change the previous instance's tiles and file list are reused
+        // instead of decoding again. An empty retained array falls back to a fresh load.
         final Object data = getLastNonConfigurationInstance();
         if (data == null) {
             new LoadImagesFromSDCard().execute();
         } else {
-            final LoadedImage[] photos = (LoadedImage[]) data;
+            final LoadedImage[] photos = (LoadedImage[]) ((Object[]) data)[0];
             if (photos.length == 0) {
                 new LoadImagesFromSDCard().execute();
+            } else {
+                listAppInfo = (List<FileInfo>) ((Object[]) data)[1];
             }
             for (LoadedImage photo : photos) {
                 addImage(photo);
@@ -363,20 +366,16 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        // Only the grid's current child views are captured, so the retained list holds just the
-        // tiles on screen, not the whole folder.
-        final GridView grid = sdcardImages;
-        final int count = grid.getChildCount();
+        // Every tile of the folder is captured, not only those on screen, together with the file
+        // list that taps and deletes read.
+        final int count = photos.size();
         final LoadedImage[] list = new LoadedImage[count];
 
         for (int i = 0; i < count; i++) {
-            LinearLayout gridLayout = (LinearLayout) grid.getChildAt(i);
-            FrameLayout frameLayout = (FrameLayout) gridLayout.getChildAt(0);
-            final ImageView v = (ImageView) frameLayout.getChildAt(0);
-            list[i] = new LoadedImage(((BitmapDrawable) v.getDrawable()).getBitmap());
+            list[i] = photos.get(i);
         }
 
-        return list;
+        return new Object[] { list, listAppInfo };
     }
 
     /**
@@ -476,12 +475,13 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
                 } else
                     cbox.setChecked(false);
 
-                // Tapping the image and tapping the checkbox run the same toggle, keeping
-                // selectedFiles and selectedImage in step with each other for this position.
+                // Tapping the image and tapping the checkbox both toggle the selection, keeping
+                // selectedFiles and selectedImage in step with each other for this position. The
+                // checkbox has already flipped itself when its click arrives; the image has not.
                 imageCheck.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View arg0) {
-                        if (!cbox.isChecked() && selectedFiles.contains(position)) {
+                        if (selectedFiles.contains(position)) {
                             selectedFiles.remove(new Integer(position));
                             cbox.setChecked(false);
                             selectedImage.remove(photos.get(position));
@@ -551,7 +551,9 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
 
                     for (int i = 0; i < listAppInfo.size(); i++) {
                         uri = Uri.fromFile(listAppInfo.get(i).getFile());
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                        InputStream in = getContentResolver().openInputStream(uri);
+                        bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         if (bitmap != null) {
                             // Each tile is kept as a 70x70 copy and the full decode is recycled at
                             // once to limit memory while loading a folder.
@@ -745,8 +747,7 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
             // thumbnail. createVideoThumb is used when the lookup yields nothing.
             Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Video.Media.DISPLAY_NAME + "=?", new String[] {new File(selectedImagePath).getName()}, null);
             long fileid;
-            if (cursor != null) {
-                cursor.moveToFirst();
+            if (cursor != null && cursor.moveToFirst()) {
                 fileid = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
                 ContentResolver crThumb = getContentResolver();
                 newBitmap = MediaStore.Video.Thumbnails.getThumbnail(crThumb, fileid, MediaStore.Video.Thumbnails.MICRO_KIND, null);
@@ -758,9 +759,12 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
             FileOutputStream fos;
             try {
                 fos = new FileOutputStream(tFile);
-                newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                try {
+                    newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                } finally {
+                    fos.close();
+                }
                 Log.i("ShowPhotosGrid", "Thumb Name:[" + tFile.getAbsolutePath() + "] Size:" + tFile.length());
-                fos.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -797,10 +801,11 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
         }
 
         File tmp = new File(selectedImagePath);
-        // The source is removed only when the encrypted copy has exactly the source's length.
-        // Otherwise the encrypted copy and the thumbnail folder are removed, and the bitmap is
-        // recycled and set to null, so the caller adds no tile.
-        if (tmp != null && finalEncyFile != null && finalEncyFile.length() == tmp.length()) {
+        // The source is removed only when the encrypted copy has exactly the source's length as
+        // measured before the camera's copies were cleared. Otherwise the encrypted copy, this
+        // file's thumbnail and its file list entry are removed, and the bitmap is recycled and set
+        // to null, so the caller adds no tile.
+        if (tmp != null && finalEncyFile != null && finalEncyFile.length() == sourceFileSize) {
             tmp.delete();
         } else {
             Log.e("ShareActivity", "Will not delete file as encry file lenght not match");
@@ -808,8 +813,9 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
                 finalEncyFile.delete();
             }
             if (thumbFile != null) {
-                thumbFile.delete();
+                tFile.delete();
             }
+            listAppInfo.remove(listAppInfo.size() - 1);
             if (newBitmap != null && !newBitmap.isRecycled()) {
                 newBitmap.recycle();
                 newBitmap = null;
@@ -892,8 +898,12 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
                     }
 
                     // listAppInfo is indexed like the adapter's photos list, so each removal here
-                    // shifts the positions of later entries.
+                    // moves the later selected positions above it down by one.
                     listAppInfo.remove(listAppInfo.get(selectedFiles.get(i)));
+                    for (int j = i + 1; j < selectedFiles.size(); j++) {
+                        if (selectedFiles.get(j) > selectedFiles.get(i))
+                            selectedFiles.set(j, selectedFiles.get(j) - 1);
+                    }
                     // The removal is sent to onProgressUpdate so the adapter is changed on the UI
                     // thread.
                     pubProgress(selectedImage.get(i));

@@ -107,12 +107,31 @@ class AppTestSupport {
         throw new AssertionError("no action " + word);
     }
 
-    /** Picks a file with the grid's image or video button, as the picker would answer. */
-    static void pick(ShowPhotosGrid grid, String word, File file) throws Exception {
+    /**
+     * Picks a file with the grid's image or video button, as the picker would answer, and returns
+     * the picker's request.
+     */
+    static Intent pick(ShowPhotosGrid grid, String word, File file) throws Exception {
         tapAction(grid, word);
         Intent request = shadowOf(grid).getNextStartedActivityForResult().intent;
         shadowOf(grid).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitForTask(grid);
+        return request;
+    }
+
+    /** Whether this process still has a file descriptor open on the file. */
+    static boolean held(File file) throws IOException {
+        String path = file.getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(path)) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // closed while listing
+            }
+        }
+        return false;
     }
 
     /** Waits until the grid's progress dialog has gone. */
@@ -126,8 +145,9 @@ class AppTestSupport {
     }
 
     /**
-     * The device's media store as far as the app asks it: the listed files, found by kind and
-     * display name, and a scanner that keeps the file uri it is given.
+     * The device's media store as far as the app asks it: the listed files, found by kind (a
+     * camera records its photo as an image whatever the name ends in) and display name, and a
+     * scanner that keeps the file uri it is given.
      */
     static class MediaStandIn extends ContentProvider {
         static final List<File> files = new ArrayList<File>();
@@ -149,7 +169,7 @@ class AppTestSupport {
             MatrixCursor cursor = new MatrixCursor(projection);
             for (int i = 0; i < files.size(); i++) {
                 File file = files.get(i);
-                if (FileUtil.getType(file.getName()).equals(kind) && (args == null || args[0].equals(file.getName()))) {
+                if (FileUtil.getType(FileUtil.getFileNameWithoutDoller(file.getName())).equals(kind) && (args == null || args[0].equals(file.getName()))) {
                     Object[] row = new Object[projection.length];
                     for (int c = 0; c < row.length; c++) {
                         row[c] = projection[c].equals(MediaStore.MediaColumns.DATA) ? file.getPath() : i + 1;

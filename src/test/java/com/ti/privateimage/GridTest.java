@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -25,13 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The folder grid: import, camera, delete, move out, thumbnail repair and video playback. */
@@ -40,15 +44,20 @@ public class GridTest {
 
     private ShowPhotosGrid grid = openGrid("default", 0);
 
-    private File importVideo() throws Exception {
+    /** Imports a video that the media store lists, or one that it has no record of. */
+    private File importVideo(boolean listed) throws Exception {
         File video = external("clip.mp4");
         java.nio.file.Files.write(video.toPath(), pattern(300000));
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(BLUE);
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, frame);
-        MediaStandIn.install(video);
+        MediaStandIn.install(listed ? new File[] { video } : new File[0]);
         pick(grid, "video add", video);
         return video;
+    }
+
+    private File importVideo() throws Exception {
+        return importVideo(true);
     }
 
     private static byte[] pattern(int length) {
@@ -73,8 +82,10 @@ public class GridTest {
         File photo = jpeg(external("DCIM/a.jpg"), RED, 400, 300);
         byte[] plain = bytes(photo);
 
-        pick(grid, "image add", photo);
+        Intent picker = pick(grid, "image add", photo);
 
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.getData());
+        assertFalse(held(photo));
         File stored = stored("default", "a.jpg");
         assertEquals(plain.length, stored.length());
         assertFalse(Arrays.equals(plain, bytes(stored)));
@@ -88,7 +99,7 @@ public class GridTest {
 
     @Test
     public void importPickedVideoTakesItsThumbnailFromAFrame() throws Exception {
-        File video = importVideo();
+        File video = importVideo(false);
 
         assertFalse(video.exists());
         assertEquals(300000, stored("default", "clip.mp4").length());
@@ -119,6 +130,8 @@ public class GridTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
         File shot = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         jpeg(shot, GREEN, 320, 240);
+        // The camera has recorded its photo in the media store.
+        MediaStandIn.install(shot);
         shadowOf(grid).receiveResult(request, android.app.Activity.RESULT_OK, null);
         waitForTask(grid);
 
@@ -183,8 +196,91 @@ public class GridTest {
         waitForTask(grid);
 
         assertArrayEquals(plain, bytes(external("Out/a.jpg")));
+        assertFalse(held(external("Out/a.jpg")));
         assertFalse(stored("default", "a.jpg").exists());
         assertFalse(thumb("default", "a.jpg").exists());
+    }
+
+    /** Imports a.jpg, b.jpg and c.jpg, in that order, and returns their tiles' items. */
+    private List<Object> importThree() throws Exception {
+        for (String name : new String[] { "a.jpg", "b.jpg", "c.jpg" }) {
+            pick(grid, "image add", jpeg(external(name), RED, 40, 30));
+        }
+        return items();
+    }
+
+    private List<Object> items() {
+        List<Object> items = new ArrayList<Object>();
+        for (int i = 0; i < tiles(grid).getCount(); i++) {
+            items.add(tiles(grid).getAdapter().getItem(i));
+        }
+        return items;
+    }
+
+    private void selectionMode() {
+        grid.onOptionsItemSelected(new RoboMenuItem().setTitle("Export Multiple"));
+    }
+
+    private void tapImage(int position) {
+        tile(position).findViewById(R.id.ivIcon).performClick();
+    }
+
+    private void deleteSelected() throws Exception {
+        grid.onOptionsItemSelected(new RoboMenuItem(R.id.delete_selected).setTitle("Delete"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForTask(grid);
+    }
+
+    @Test
+    public void deletingSelectedTilesRemovesExactlyThoseAndASecondTapDeselects() throws Exception {
+        List<Object> items = importThree();
+        selectionMode();
+        tapImage(1);
+        tapImage(1);
+        tapImage(0);
+        tapImage(2);
+        deleteSelected();
+
+        assertFalse(stored("default", "a.jpg").exists());
+        assertTrue(stored("default", "b.jpg").exists());
+        assertFalse(stored("default", "c.jpg").exists());
+        assertEquals(Arrays.asList(items.get(1)), items());
+    }
+
+    @Test
+    public void backClearsTheSelection() throws Exception {
+        List<Object> items = importThree();
+        selectionMode();
+        tapImage(0);
+        grid.onBackPressed();
+        selectionMode();
+        tapImage(1);
+        deleteSelected();
+
+        assertTrue(stored("default", "a.jpg").exists());
+        assertFalse(stored("default", "b.jpg").exists());
+        assertEquals(Arrays.asList(items.get(0), items.get(2)), items());
+    }
+
+    @Test
+    public void afterTurningTheScreenEveryTileStaysAndOpensItsFile() throws Exception {
+        importThree();
+        Intent folder = new Intent().putExtra("folderinfo", "default").putExtra("count", 3);
+        ActivityController<ShowPhotosGrid> screen = Robolectric.buildActivity(ShowPhotosGrid.class, folder).setup();
+        grid = screen.get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return tiles(grid).getCount() == 3;
+            }
+        });
+        Configuration turned = new Configuration(grid.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        grid = screen.configurationChange(turned).get();
+
+        assertEquals(3, tiles(grid).getCount());
+        tiles(grid).performItemClick(tile(2), 2, 2);
+        Intent open = shadowOf(grid).getNextStartedActivity();
+        assertEquals(3, open.getStringArrayListExtra("imageFileNames").size());
     }
 
     @Test

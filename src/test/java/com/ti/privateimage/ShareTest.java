@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,14 +74,19 @@ public class ShareTest {
     }
 
     @Test
-    public void sharingSeveralStoresEveryOne() throws Exception {
+    public void sharingSeveralStoresEveryOneEvenAVideoTheMediaStoreHasNoRecordOf() throws Exception {
+        File video = external("clip.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[5000]);
+        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         File a = jpeg(external("a.jpg"), RED, 40, 30);
         File b = jpeg(external("b.jpg"), GREEN, 40, 30);
+        MediaStandIn.install(a, b);
         long[] lengths = { a.length(), b.length() };
-        ArrayList<Uri> uris = new ArrayList<Uri>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)));
+        ArrayList<Uri> uris = new ArrayList<Uri>(Arrays.asList(Uri.fromFile(video), Uri.fromFile(a), Uri.fromFile(b)));
 
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
 
+        assertStored("default", video, 5000);
         assertStored("default", a, lengths[0]);
         assertStored("default", b, lengths[1]);
     }
@@ -94,6 +101,8 @@ public class ShareTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
         File shot = jpeg(new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), GREEN, 320, 240);
         long length = shot.length();
+        // The camera has recorded its photo in the media store.
+        MediaStandIn.install(shot);
 
         shadowOf(share).receiveResult(request, Activity.RESULT_OK, null);
         waitForFinish(share);

@@ -162,7 +162,7 @@ public class FileUtil {
 
 		// Only writable subdirectories are listed; plain files add to path but never to the
 		// returned names. For "/" no root or "../" entries are added.
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {
 			File file = files[i];
 			path.add(file.getPath());
 			if (file.isDirectory()) {
@@ -274,8 +274,12 @@ public class FileUtil {
 
 			os = new EncOutputStream(finalEncryFile);
 			FileInputStream is = new FileInputStream(srcF);
-			copyStream(is, os, task);
-			os.close();
+			try {
+				copyStream(is, os, task);
+			} finally {
+				is.close();
+				os.close();
+			}
 			Log.i("FileUtil", "Encry: Source Size:[" + srcF.length() + "] ==> [" + finalEncryFile.length() + "]");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -317,8 +321,8 @@ public class FileUtil {
 				}
 				is = new DecInputStream(srcF);
 				Log.i("FileUtil", "Decrypt: [" + srcF.getAbsolutePath() + "] ==> [" + dtFile.getAbsolutePath() + "]");
-				if (!new File(srcF.getParent()).mkdirs()) {
-					Log.e("FileUtil", "decrypt: Fail to create Dir:" + srcF.getParent());
+				if (!new File(dtFile.getParent()).mkdirs()) {
+					Log.e("FileUtil", "decrypt: Fail to create Dir:" + dtFile.getParent());
 				}
 
 				try {
@@ -330,8 +334,12 @@ public class FileUtil {
 				}
 
 				os = new FileOutputStream(dtFile);
-				copyStream(is, os, task);
-				is.close();
+				try {
+					copyStream(is, os, task);
+				} finally {
+					is.close();
+					os.close();
+				}
 				Log.i("FileUtil", "Decrypt: Source Size[" + srcF.length() + "] ==> out Size:[" + dtFile.length() + "]");
 
 			} else {
@@ -415,7 +423,7 @@ public class FileUtil {
 				} while (managedCursor != null && managedCursor.moveToNext() && counter < 5);
 
 			}
-
+			managedCursor.close();
 		}
 	}
 
