@@ -368,14 +368,7 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
     public Object onRetainNonConfigurationInstance() {
         // Every tile of the folder is captured, not only those on screen, together with the file
         // list that taps and deletes read.
-        final int count = photos.size();
-        final LoadedImage[] list = new LoadedImage[count];
-
-        for (int i = 0; i < count; i++) {
-            list[i] = photos.get(i);
-        }
-
-        return new Object[] { list, listAppInfo };
+        return new Object[] { photos.toArray(new LoadedImage[photos.size()]), listAppInfo };
     }
 
     /**

@@ -56,10 +56,6 @@ public class GridTest {
         return video;
     }
 
-    private File importVideo() throws Exception {
-        return importVideo(true);
-    }
-
     private static byte[] pattern(int length) {
         byte[] data = new byte[length];
         for (int i = 0; i < length; i++) {
@@ -110,7 +106,7 @@ public class GridTest {
     @Test
     public void openingAFolderShowsATilePerFileWithPlayMarksOnVideos() throws Exception {
         pick(grid, "image add", jpeg(external("a.jpg"), RED, 40, 30));
-        importVideo();
+        importVideo(true);
 
         grid = openGrid("default", 2);
         waitUntil(new Callable<Boolean>() {
@@ -296,7 +292,7 @@ public class GridTest {
 
     @Test
     public void storedVideoPlaysFromATemporaryDecryptedCopy() throws Exception {
-        importVideo();
+        importVideo(true);
         tiles(grid).performItemClick(tile(0), 0, 0);
         Intent play = shadowOf(grid).getNextStartedActivity();
 
