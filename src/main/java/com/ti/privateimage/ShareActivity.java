@@ -143,7 +143,7 @@ public class ShareActivity extends ControlActivity {
 			File mediafile = new File(selectedImagePath);
 			File folder = new File(dtFile.getPath() + File.separator
 					+ FileUtil.getFileNameWithoutDoller(mediafile.getName()));
-			if (BitmapUtils.isVideoFile(selectedImagePath.toString())) {
+			if (BitmapUtils.isVideoFile(selectedImagePath)) {
 				String[] proj = { MediaStore.Video.Media._ID,
 						MediaStore.Video.Media.DISPLAY_NAME,
 						MediaStore.Video.Media.DATA };
@@ -160,7 +160,7 @@ public class ShareActivity extends ControlActivity {
 					ContentResolver crThumb = getContentResolver();
 					tempBit = MediaStore.Video.Thumbnails.getThumbnail(crThumb,
 							fileid, MediaStore.Video.Thumbnails.MICRO_KIND,
-							(BitmapFactory.Options) null);
+							null);
 					cursor.close();
 				}
 
@@ -342,8 +342,7 @@ public class ShareActivity extends ControlActivity {
 							Bitmap bt = copyFile((Uri) list.get(i), isCamera, this);
 							prog += count;
 							if (bt != null)
-								publishProgress(new Integer(prog), new String(
-										"Working"));
+								publishProgress(new Integer(prog), "Working");
 						}
 						return null;
 					}
@@ -359,7 +358,7 @@ public class ShareActivity extends ControlActivity {
 					Bitmap bt = copyFile(Uri.fromFile(imgFile), isCamera, this);
 
 					if (bt != null)
-						pubProgress(new Integer(10), new String("Working"));
+						pubProgress(new Integer(10), "Working");
 
 				}
 			} catch (Exception e) {

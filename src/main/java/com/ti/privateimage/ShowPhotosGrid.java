@@ -580,8 +580,7 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
             return null;
         }
 
-        final FileInfo fileInfo = listAppInfo.get(position);
-        return fileInfo;
+        return listAppInfo.get(position);
     }
 
     private static class LoadedImage {
@@ -715,7 +714,7 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
             // UI thread.
             grid.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText((Activity) grid, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(grid, msg, Toast.LENGTH_LONG).show();
                 }
             });
             return newBitmap;
@@ -733,7 +732,7 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
         }
         String destPath = dtFile.getPath() + File.separator + new File(selectedImagePath).getName();
 
-        if (BitmapUtils.isVideoFile(selectedImagePath.toString())) {
+        if (BitmapUtils.isVideoFile(selectedImagePath)) {
 
             String[] proj = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATA};
             // Looks up the video in MediaStore by display name to reuse the system micro
@@ -1057,7 +1056,7 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
                         newBitmap = copyFile((Uri) imageList.get(i), isCamera, this);
                         progress = progress + increment;
                         if (newBitmap != null)
-                            publishProgress(new Integer(progress), new String("Working"), new LoadedImage(newBitmap));
+                            publishProgress(new Integer(progress), "Working", new LoadedImage(newBitmap));
                     }
                     return null;
                 }
@@ -1075,7 +1074,7 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
                     publishProgress(new Integer(10), msg, null);
                     newBitmap = copyFile(Uri.fromFile(f2), isCamera, this);
                     if (newBitmap != null)
-                        pubProgress(new Integer(10), new String("Working"), new LoadedImage(newBitmap));
+                        pubProgress(new Integer(10), "Working", new LoadedImage(newBitmap));
                 } catch (Exception e) {
                 }
             }

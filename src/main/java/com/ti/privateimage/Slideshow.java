@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.view.View;
@@ -73,7 +72,7 @@ public class Slideshow extends View {
 			float w = mBitmap.getWidth() * scale;
 			float h = mBitmap.getHeight() * scale;
 			RectF dst = new RectF((getWidth() - w) / 2, (getHeight() - h) / 2, (getWidth() + w) / 2, (getHeight() + h) / 2);
-			canvas.drawBitmap(mBitmap, (Rect) null, dst, null);
+			canvas.drawBitmap(mBitmap, null, dst, null);
 		}
 	}
 }
