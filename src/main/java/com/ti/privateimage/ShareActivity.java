@@ -111,7 +111,7 @@ public class ShareActivity extends ControlActivity {
 			selectedImagePath = ImageUtil.getPath(imgUri, this);
 		}
 		long sizeOfFile = new File(selectedImagePath).length();
-		long maxSize = SettingPreference.getIntValue("maxfilesize", 100, this);
+		long maxSize = SettingPreference.getIntValue(SettingPreference.KEY_MAX_FILE_SIZE, 100, this);
 		maxSize = maxSize * 1024 * 1024;
 		String TAG = "ShareActivity";
 		Log.d(TAG, "Size of source File:" + sizeOfFile+ ", Size in settings: [" + maxSize+"]");

@@ -705,7 +705,7 @@ public class ShowPhotosGrid extends ControlActivity implements AdapterView.OnIte
         long sourceFileSize = new File(selectedImagePath).length();
         // The setting is in megabytes with a default of 100, so the limit is 100 * 1024 * 1024 =
         // 104857600 bytes. Larger files are skipped before any folder or thumbnail is made.
-        long maxSize = SettingPreference.getIntValue("maxfilesize", 100, this) * 1024 * 1024;
+        long maxSize = SettingPreference.getIntValue(SettingPreference.KEY_MAX_FILE_SIZE, 100, this) * 1024 * 1024;
         Log.d("ShareActivity", "Size of source File:" + sourceFileSize + ", Size in settings: [" + maxSize + "]");
         if (sourceFileSize > maxSize) {
             final String msg = "File [" + selectedImagePath + "] is to large:[" + sourceFileSize / 1024 / 1024 + " MB]";

@@ -33,7 +33,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
 					phoneNumber = bundle.getString(INTENT_PHONE_NUMBER);
 					// Dialing the stored "pin" setting (default "#555") opens the folder list. The
 					// match ignores case.
-					if(SettingPreference.getValue("pin", "#555", context).equalsIgnoreCase(phoneNumber)){
+					if(SettingPreference.getValue(SettingPreference.KEY_PIN, "#555", context).equalsIgnoreCase(phoneNumber)){
 												
 						Intent i = new Intent(context, FolderListEx.class);
 						// Required because the activity is started from a receiver context, not
