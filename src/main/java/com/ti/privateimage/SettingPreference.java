@@ -432,8 +432,8 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
 					context.startActivity(intent);
 			}
 		});
-		AlertDialog title2 = builder.create();
-		title2.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 	private void showAboutDialog(final Context context,String title,String message)
 	{
@@ -483,8 +483,8 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
 				}
 			}
 		});
-		AlertDialog title2 = builder.create();
-		title2.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 	private void showAlertDialogForShortcut(final Context context)
 	{
@@ -500,8 +500,8 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
 				createShortCut(input.getText().toString());
 			}
 		});
-		AlertDialog title2 = builder.create();
-		title2.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 	/**
 	 * Accepts only a non-null PIN of at least 4 characters, counting '+' and '#' as well as

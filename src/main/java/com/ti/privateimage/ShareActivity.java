@@ -141,7 +141,7 @@ public class ShareActivity extends ControlActivity {
 			}
 
 			File mediafile = new File(selectedImagePath);
-			File folder = new File(dtFile.getPath() + File.separator
+			File targetFile = new File(dtFile.getPath() + File.separator
 					+ FileUtil.getFileNameWithoutDoller(mediafile.getName()));
 			if (BitmapUtils.isVideoFile(selectedImagePath)) {
 				String[] proj = { MediaStore.Video.Media._ID,
@@ -170,7 +170,7 @@ public class ShareActivity extends ControlActivity {
 							.createVideoThumb(new File(selectedImagePath));
 				try {
 					// Save to File
-					File tFile = new File(thumbFile, folder.getName());
+					File tFile = new File(thumbFile, targetFile.getName());
 					FileOutputStream fos = new FileOutputStream(tFile);
 					try {
 						tempBit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -193,10 +193,10 @@ public class ShareActivity extends ControlActivity {
 							R.drawable.ic_missing_thumbnail_picture);
 			}
 
-			File ncryFile = null;
+			File encryptedFile = null;
 			try {
 
-				ncryFile = FileUtil.encryptFile(selectedImagePath, dtFile,
+				encryptedFile = FileUtil.encryptFile(selectedImagePath, dtFile,
 						task);
 
 			} catch (Exception e) {
@@ -215,16 +215,16 @@ public class ShareActivity extends ControlActivity {
 			File forgetFile = new File(selectedImagePath);
 
 			// Compared with the size measured before the camera's copies were cleared.
-			if (forgetFile != null && ncryFile != null
-					&& ncryFile.length() == sizeOfFile) {
+			if (forgetFile != null && encryptedFile != null
+					&& encryptedFile.length() == sizeOfFile) {
 				forgetFile.delete();
 			} else {
 				// encrypted copy is incomplete: keep the source and undo
 				Log.e(TAG, "Will not delete file as encry file lenght not match");
-				if (ncryFile != null)
-					ncryFile.delete();
+				if (encryptedFile != null)
+					encryptedFile.delete();
 				if (thumbFile != null)
-					new File(thumbFile, folder.getName()).delete();
+					new File(thumbFile, targetFile.getName()).delete();
 				if (tempBit != null && !tempBit.isRecycled()) {
 					tempBit.recycle();
 					tempBit = null;

@@ -76,21 +76,21 @@ public class VideoPlayActivity extends ControlActivity
 	 * Moves currentPosition by i and decrypts that video into a cache file named after the source
 	 * file plus "$". Out-of-range positions write nothing.
 	 */
-	private void writeTempfile(int i, CustomTask pass) {
+	private void writeTempfile(int i, CustomTask task) {
 		boolean written = false;
 		try {
 
 			currentPosition = currentPosition + i;
 			if (currentPosition >= 0 && currentPosition < mLstVideoPath.size()) {
 				String fileName = mLstVideoPath.get(currentPosition);
-				if (pass != null) {
+				if (task != null) {
 					File tmp = new File(fileName + "$");
 					if (tmp.exists()) {
 
 					}
 					// The total size comes from the file path plus "$", and is used as the total
 					// for the progress count.
-					pass.mTotalBytes = tmp.length();
+					task.mTotalBytes = tmp.length();
 				}
 				tempFile = new File(getCacheDir(),
 						fileName.substring(fileName.lastIndexOf("/") + 1)
@@ -104,9 +104,9 @@ public class VideoPlayActivity extends ControlActivity
 				try {
 					while ((byteRead = inStream.read(readByte)) > 0) {
 						outStrm.write(readByte, 0, byteRead);
-						pass.mProcessedBytes = pass.mProcessedBytes + byteRead;
-						if (pass != null) {
-							pass.pubProgress(null);
+						task.mProcessedBytes = task.mProcessedBytes + byteRead;
+						if (task != null) {
+							task.pubProgress(null);
 						}
 					}
 				} finally {
